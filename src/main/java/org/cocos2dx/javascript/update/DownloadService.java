@@ -16,9 +16,9 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.i;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,12 +141,12 @@ public class DownloadService extends Service {
             return;
         }
         final String finalFilePath = filePath;
-        q.a().a(downurl)
-                .a(filePath)
-                .a(new i() {
+        FileDownloader.getImpl().create(downurl)
+                .setPath(filePath)
+                .setListener(new FileDownloadListener() {
                     @Override
-                    protected void a(a_2 task, int soFarBytes, int totalBytes) {
-                        Log.d("jdoe", "pending taskId:" + task.e() + ",soFarBytes:" + soFarBytes + ",totalBytes:" + totalBytes + ",percent:" + soFarBytes * 1.0 / totalBytes);
+                    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                        Log.d("jdoe", "pending taskId:" + task.getId() + ",soFarBytes:" + soFarBytes + ",totalBytes:" + totalBytes + ",percent:" + soFarBytes * 1.0 / totalBytes);
                         if (updateDialog != null) {
                             DownloadEvent event = new DownloadEvent();
                             event.setStatus(4);
@@ -155,8 +155,8 @@ public class DownloadService extends Service {
                     }
 
                     @Override
-                    protected void b(a_2 task, int soFarBytes, int totalBytes) {
-                        Log.d("jdoe", "progress taskId:" + task.e() + ",soFarBytes:" + soFarBytes + ",totalBytes:" + totalBytes + ",percent:" + soFarBytes * 1.0 / totalBytes + ",speed:" + task.r());
+                    protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                        Log.d("jdoe", "progress taskId:" + task.getId() + ",soFarBytes:" + soFarBytes + ",totalBytes:" + totalBytes + ",percent:" + soFarBytes * 1.0 / totalBytes + ",speed:" + task.getSpeed());
                         if (updateDialog != null) {
                             int p = (int) (soFarBytes * 100L / totalBytes);
                             DownloadEvent event = new DownloadEvent();
@@ -168,13 +168,13 @@ public class DownloadService extends Service {
                     }
 
                     @Override
-                    protected void c(a_2 task, int soFarBytes, int totalBytes) {
-                        Log.d("jdoe", "paused taskId:" + task.e() + ",soFarBytes:" + soFarBytes + ",totalBytes:" + totalBytes + ",percent:" + soFarBytes * 1.0 / totalBytes);
+                    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                        Log.d("jdoe", "paused taskId:" + task.getId() + ",soFarBytes:" + soFarBytes + ",totalBytes:" + totalBytes + ",percent:" + soFarBytes * 1.0 / totalBytes);
                     }
 
                     @Override
-                    protected void c(a_2 task) {
-                        Log.d("jdoe", "blockComplete taskId:" + task.e() + ",filePath:" + task.i() + ",fileName:" + task.k() + ",speed:" + task.r() + ",isReuse:" + task.b());
+                    protected void completed(BaseDownloadTask task) {
+                        Log.d("jdoe", "blockComplete taskId:" + task.getId() + ",filePath:" + task.getPath() + ",fileName:" + task.getFilename() + ",speed:" + task.getSpeed() + ",isReuse:" + task.isReusedOldFile());
                         if (updateDialog != null) {
                             DownloadEvent event = new DownloadEvent();
                             event.setStatus(2);
@@ -199,19 +199,19 @@ public class DownloadService extends Service {
                     }
 
                     @Override
-                    protected void d(a_2 task) {
-                        Log.d("jdoe", "warn taskId:" + task.e());
+                    protected void warn(BaseDownloadTask task) {
+                        Log.d("jdoe", "warn taskId:" + task.getId());
                     }
 
                     @Override
-                    protected void a(a_2 task, Throwable e) {
-                        Log.d("jdoe", "error taskId:" + task.e() + ",e:" + e.getLocalizedMessage());
+                    protected void error(BaseDownloadTask task, Throwable e) {
+                        Log.d("jdoe", "error taskId:" + task.getId() + ",e:" + e.getLocalizedMessage());
                         if (updateDialog != null) {
                             DownloadEvent event = new DownloadEvent();
                             event.setStatus(3);
                             updateDialog.receive(event);
                         }
                     }
-                }).d();
+                }).start();
     }
 }

@@ -36,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
+import java.util.concurrent.locks.LockSupport;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.R;
@@ -64,10 +65,25 @@ public class DownloadServiceTest {
     public void setUp() throws Exception {
         new Random(7).nextBytes(apk);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // A static file server as a CDN runs it: it answers FileDownloader's ranges with 206.
         server.createContext("/game.apk", exchange -> {
-            exchange.sendResponseHeaders(200, apk.length);
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = 0;
+            int to = apk.length - 1;
+            if (range != null) {
+                String[] bounds = range.substring("bytes=".length()).split("-", -1);
+                from = Integer.parseInt(bounds[0]);
+                to = bounds[1].isEmpty() ? to : Integer.parseInt(bounds[1]);
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + apk.length);
+            }
+            exchange.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(apk);
+                // In slices, so that the download reports progress on the way.
+                for (int off = from; off <= to; off += 10 * 1024) {
+                    out.write(apk, off, Math.min(10 * 1024, to + 1 - off));
+                    out.flush();
+                    LockSupport.parkNanos(20_000_000L);
+                }
             }
         });
         server.start();

@@ -12,8 +12,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.FrameLayout;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import org.cocos2dx.javascript.R;
 import org.junit.Before;

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -38,7 +39,11 @@ public class DownloadService extends Service {
             //接收安装广播
             String packageName = intent.getDataString();
             packageName = packageName.substring(8);
-            startAPP(packageName);
+            //只打开下载的安装包里的应用
+            PackageInfo archiveInfo = getPackageManager().getPackageArchiveInfo(StorageUtils.getUrlFilePath(context, downurl), 0);
+            if (archiveInfo != null && packageName.equals(archiveInfo.packageName)) {
+                startAPP(packageName);
+            }
         }
     }
 

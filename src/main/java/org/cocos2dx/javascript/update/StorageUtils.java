@@ -65,6 +65,10 @@ public final class StorageUtils {
         if (suffixNameSplits != null && suffixNameSplits.length > 0) {
             fileSuffixName = suffixNameSplits[0];
         }
+        //最后一个点在域名或目录里时，文件没有后缀
+        if (fileSuffixName.contains("/")) {
+            fileSuffixName = "";
+        }
 
         return AppDirHelper.getFilePath(AppDirHelper.getDownloadDirectory(), Util.getMD5(url) + "." + fileSuffixName);
     }
@@ -89,6 +93,10 @@ public final class StorageUtils {
 
         if (suffixNameSplits != null && suffixNameSplits.length > 0) {
             fileSuffixName = suffixNameSplits[0];
+        }
+        //最后一个点在域名或目录里时，文件没有后缀
+        if (fileSuffixName.contains("/")) {
+            fileSuffixName = "";
         }
 
         return AppDirHelper.getFilePath(AppDirHelper.getInnerDwonloadDirectory(context), Util.getMD5(url) + "." + fileSuffixName);

@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -188,6 +189,11 @@ public class DownloadServiceTest {
     @Test
     public void installedPackageIsLaunched() {
         downloadService = Robolectric.buildService(DownloadService.class).create();
+        // The service has downloaded the package's archive: Android reads its package name.
+        downloadService.get().downurl = url("/game.apk");
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = "com.example.game";
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(StorageUtils.getUrlFilePath(app, downloadService.get().downurl), archive);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.game");
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();

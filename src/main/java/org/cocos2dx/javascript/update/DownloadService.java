@@ -50,7 +50,7 @@ public class DownloadService extends Service {
     //安装应用的逻辑
     private void installApk(String filePath) {
         Uri fileUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filePath));
         } else {
             fileUri = Uri.fromFile(new File(filePath));
@@ -136,7 +136,7 @@ public class DownloadService extends Service {
 
         final String apkName = Constants.appName;
         String filePath = "";
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             filePath = StorageUtils.getInnerFilePath(AppActivity.getContext(), downurl);
         } else {
             filePath = StorageUtils.getFilePath(downurl);
@@ -191,7 +191,7 @@ public class DownloadService extends Service {
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         Uri fileUri;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             fileUri = FileProvider.getUriForFile(DownloadService.this, DownloadService.this.getPackageName() + ".fileprovider", new File(finalFilePath));
                         } else {
                             fileUri = Uri.fromFile(new File(finalFilePath));

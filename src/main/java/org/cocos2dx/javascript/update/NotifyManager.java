@@ -69,7 +69,7 @@ public class NotifyManager {
         }
         Notification notification;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder mBuilder = new Notification.Builder(context);
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);
             mBuilder.setChannelId("my_channel_02");
@@ -104,7 +104,7 @@ public class NotifyManager {
     public static void showDownloadNotification(Context context, String title, int status , int progress, PendingIntent pendingIntent){
         Notification notification;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder mBuilder = new Notification.Builder(context);
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);
             mBuilder.setChannelId("my_channel_01");

@@ -48,7 +48,7 @@ public final class StorageUtils {
         if (TextUtils.isEmpty(url)) {
             return "";
         }
-        String[] fileNameSplits = url.split("\\u002E");
+        String[] fileNameSplits = url.split("\\.");
         String fileSuffixName = "";
         String[] suffixNameSplits = null;
         if (fileNameSplits != null && fileNameSplits.length > 0) {
@@ -77,7 +77,7 @@ public final class StorageUtils {
         if (TextUtils.isEmpty(url)) {
             return "";
         }
-        String[] fileNameSplits = url.split("\\u002E");
+        String[] fileNameSplits = url.split("\\.");
         String fileSuffixName = "";
         String[] suffixNameSplits = null;
         if (fileNameSplits != null && fileNameSplits.length > 0) {
